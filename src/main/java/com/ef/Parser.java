@@ -117,13 +117,11 @@ public class Parser {
     private static List<AccessLog> readFileAndPersistLogIfNecessary(String fileName) throws IOException {
         List<AccessLog> result = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
-            // Only the first line is printed without being parsed; every later non-blank line is
-            // split on '|', with the timestamp in field 0 and the IP in field 1. A line without
-            // '|' throws and ends main.
-            String line = br.readLine();
-            while (line != null) {
+            // Every line is printed, and every non-blank line is split on '|', with the timestamp
+            // in field 0 and the IP in field 1. A line without '|' throws and ends main.
+            String line;
+            while ((line = br.readLine()) != null) {
                 System.out.println(line);
-                line = br.readLine();
                 if ((line != null) && (!line.trim().equals(""))){
                     String[] split = line.split("\\|");
                     AccessLog e = new AccessLog(split[1], getDateFromString(split[0]));

@@ -58,7 +58,7 @@ public class Parser {
                     preparedStatement.setString(1, null);
                     preparedStatement.setString(2, accessLog.getIpAddress());
                     // A timestamp that failed to parse is stored as NULL.
-                    preparedStatement.setDate(3, accessLog.getDate() == null ? null : new java.sql.Date(accessLog.getDate().getTime()));
+                    preparedStatement.setTimestamp(3, accessLog.getDate() == null ? null : new java.sql.Timestamp(accessLog.getDate().getTime()));
                     preparedStatement.addBatch();
                 }
 
@@ -86,8 +86,8 @@ public class Parser {
         PreparedStatement preparedStatement;
         try {
             preparedStatement = con.prepareStatement(query);
-            preparedStatement.setDate(1, new java.sql.Date(startDate.getTime()));
-            preparedStatement.setDate(2, new java.sql.Date(endDate.getTime()));
+            preparedStatement.setTimestamp(1, new java.sql.Timestamp(startDate.getTime()));
+            preparedStatement.setTimestamp(2, new java.sql.Timestamp(endDate.getTime()));
             ResultSet resulltSet = preparedStatement.executeQuery();
             while (resulltSet.next()) {
                 System.out.println(resulltSet.getString("ipAddress"));

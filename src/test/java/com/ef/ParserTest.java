@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class ParserTest {
 
-    // The first line is a request that the result needs.
+    // The first line is a request that the hourly result needs.
     private static final String LOG = "2017-01-01 13:05:00.100|10.0.0.1|\"GET / HTTP/1.1\"|200|\"ua\"\n"
             + "2017-01-01 13:10:00.200|10.0.0.1|\"GET / HTTP/1.1\"|200|\"ua\"\n"
             + "2017-01-01 13:20:00.000|10.0.0.2|\"GET / HTTP/1.1\"|200|\"ua\"\n"
@@ -67,11 +67,11 @@ public class ParserTest {
     }
 
     @Test
-    public void importsTheLogAndListsIpsOverTheThreshold() throws Exception {
+    public void importsTheLogAndListsIpsOverTheThresholdInTheHour() throws Exception {
         String output = importLog();
         assertTrue(output.contains("Access log size is 5"));
         assertTrue(output.contains("5 records successfully persisted"));
-        assertTrue(listedIps().contains("10.0.0.1"));
+        assertEquals(Arrays.asList("10.0.0.1"), listedIps());
     }
 
     @Test

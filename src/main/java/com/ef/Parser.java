@@ -122,7 +122,7 @@ public class Parser {
             String line;
             while ((line = br.readLine()) != null) {
                 System.out.println(line);
-                if ((line != null) && (!line.trim().equals(""))){
+                if (!line.trim().equals("")){
                     String[] split = line.split("\\|");
                     AccessLog e = new AccessLog(split[1], getDateFromString(split[0]));
                     result.add(e);

@@ -42,6 +42,7 @@ public class Parser {
             threshold = Integer.valueOf(args[2]);
         }
 
+        PreparedStatement preparedStatement = null;
         try{
             if ((logs != null) && (logs.size() > 0)){
                 System.out.println(String.format("About to persist %d records", logs.size()));
@@ -51,7 +52,7 @@ public class Parser {
 
                 StringBuffer query = new StringBuffer();
                 query.append("insert into access_log (id, ipAddress, requestTime) values (?, ?, ?)");
-                PreparedStatement preparedStatement = con.prepareStatement(query.toString());
+                preparedStatement = con.prepareStatement(query.toString());
                 // Create a new batch
                 for (AccessLog accessLog : logs) {
                     // The id column is always bound as NULL.
@@ -73,19 +74,25 @@ public class Parser {
 
         }catch(Exception ex){
             System.out.println(ex);
+        }finally{
+            if (preparedStatement != null){
+                preparedStatement.close();
+            }
+        }
+        if (startDate == null){
+            throw new Exception("Start date must be in the format yyyy-MM-dd.HH:mm:ss");
         }
         endDate = getEndDate(startDate, duration);
 
         getFilteredAccessLogs(startDate, endDate, threshold, con);
+        con.close();
     }
 
     private static void getFilteredAccessLogs(Date startDate, Date endDate, Integer threshold, Connection con) {
         // The threshold is an Integer, so only digits reach the SQL. The comparison is strict: a
         // threshold of 100 lists IPs with at least 101 requests. BETWEEN includes both ends.
         String query = "select ipAddress from access_log where requestTime between ? and ? GROUP BY ipAddress HAVING count(ipAddress) > " + threshold;
-        PreparedStatement preparedStatement;
-        try {
-            preparedStatement = con.prepareStatement(query);
+        try (PreparedStatement preparedStatement = con.prepareStatement(query)) {
             preparedStatement.setTimestamp(1, new java.sql.Timestamp(startDate.getTime()));
             preparedStatement.setTimestamp(2, new java.sql.Timestamp(endDate.getTime()));
             ResultSet resulltSet = preparedStatement.executeQuery();

@@ -28,7 +28,7 @@ public class Parser {
         // Four arguments mean file, start, duration and threshold. Any other count of three or
         // more reads start, duration and threshold from args[0..2].
         if (args.length == 4){
-            logs = readFileAndPersistLogIfNecessary(args[0]);
+            logs = readAccessLogs(args[0]);
             startDate = getStartDateFromString(args[1]);
             duration = args[2];
             threshold = Integer.valueOf(args[3]);
@@ -121,7 +121,7 @@ public class Parser {
         return null;
     }
 
-    private static List<AccessLog> readFileAndPersistLogIfNecessary(String fileName) throws IOException {
+    private static List<AccessLog> readAccessLogs(String fileName) throws IOException {
         List<AccessLog> result = new ArrayList<>();
         try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             // Every line is printed, and every non-blank line is split on '|', with the timestamp
